@@ -1,6 +1,7 @@
 package app.training.mobile
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -60,21 +61,30 @@ abstract class BridgeTest {
     fun listen(plugin: String, event: String) = post(plugin, "addListener", """{"eventName":"$event"}""")
 
     /** Every message sent back to the web layer under a callback id, oldest first. */
-    fun answers(id: String): List<JSONObject> {
-        shadowOf(Looper.getMainLooper()).idle()
-        return Shadow.extract<RecordingWebView>(webView).scripts
+    fun answers(id: String): List<JSONObject> =
+        Shadow.extract<RecordingWebView>(webView).scripts
             .filter { it.startsWith(PREFIX) }
             .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
             .filter { it.optString("callbackId") == id }
-    }
 
     /** Waits (up to 10 s, for plugins on their own threads) until the condition gives a value. */
     fun <T> await(what: () -> T?): T {
         repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
             what()?.let { return it }
             Thread.sleep(10)
         }
         throw AssertionError("nothing came in 10 s")
+    }
+
+    /** Answers the app's last permission dialog, granting or denying all that it asked for. */
+    fun answerPermissions(grant: Boolean) {
+        val request = await { shadowOf(activity).lastRequestedPermission }
+        val app = shadowOf(activity.application)
+        val names = request.requestedPermissions
+        if (grant) app.grantPermissions(*names) else app.denyPermissions(*names)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
     }
 
     /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
