@@ -2,7 +2,9 @@ package app.training.mobile
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.os.Looper
+import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -10,11 +12,23 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowBroadcastReceiver
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+
+/** An AlarmManager that refuses the alarm clock, as the platform does without the exact-alarm permission. */
+@Implements(AlarmManager::class)
+class RefusingAlarmClock : ShadowAlarmManager() {
+    @Implementation
+    override fun setAlarmClock(info: AlarmManager.AlarmClockInfo, operation: PendingIntent) =
+        throw SecurityException("exact alarms not permitted")
+}
 
 class CueAlarmPluginTest : BridgeTest() {
     private val alarms get() = activity.getSystemService(AlarmManager::class.java)!!
@@ -58,6 +72,16 @@ class CueAlarmPluginTest : BridgeTest() {
         assertTrue(call("CueAlarm", "cancel").getBoolean("success"))
         assertNull(alarms.nextAlarmClock)
         assertEquals(0L, outcome().getLong("expectedMs"))
+    }
+
+    @Test
+    @Config(shadows = [RecordingWebView::class, RefusingAlarmClock::class])
+    fun aRefusedAlarmClockFallsBackToAnElapsedAlarm() {
+        call("CueAlarm", "arm", """{"endsAtMs":${System.currentTimeMillis() + 10_000}}""")
+        val alarm = shadowOf(alarms).scheduledAlarms.single()
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
+        assertTrue(alarm.allowWhileIdle)
+        assertTrue(alarm.triggerAtTime - SystemClock.elapsedRealtime() in 6_000..7_000)
     }
 
     @Test
