@@ -4,7 +4,6 @@ import android.Manifest
 import com.garmin.android.connectiq.ConnectIQ
 import com.garmin.android.connectiq.IQApp
 import com.garmin.android.connectiq.IQDevice
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,15 +28,6 @@ class GarminBridgePluginTest : BridgeTest() {
 
     private fun event(id: String) = await { answers(id).firstOrNull() }.getJSONObject("data")
 
-    /** Connects with the Bluetooth permission already granted and waits for the watch. */
-    private fun connected(garmin: GarminBridgePluginTest.() -> Unit = {}): JSONObject {
-        grantBluetooth()
-        garmin()
-        val ready = listen("GarminBridge", "sdkReady")
-        call("GarminBridge", "connect")
-        return event(ready)
-    }
-
     @Test
     fun connectAfterThePermissionDialogFindsTheWatchAndForwardsItsMessages() {
         val stub = garminConnect(IQDevice(4242L, "Forerunner"))
@@ -61,8 +51,11 @@ class GarminBridgePluginTest : BridgeTest() {
 
     @Test
     fun sendToWatchDeliversTheNestedPayloadAndReportsItsStatus() {
-        lateinit var stub: GarminConnectStub
-        connected { stub = garminConnect(IQDevice(7L, "Fenix")) }
+        grantBluetooth()
+        val stub = garminConnect(IQDevice(7L, "Fenix"))
+        val ready = listen("GarminBridge", "sdkReady")
+        call("GarminBridge", "connect")
+        event(ready)
         val payload = """{"cmd":"start","steps":[{"secs":60,"cue":"go"},{"secs":30}],"meta":{"n":2}}"""
         val sent = call("GarminBridge", "sendToWatch", """{"payload":$payload}""")
         assertEquals("SUCCESS", sent.getJSONObject("data").getString("status"))
