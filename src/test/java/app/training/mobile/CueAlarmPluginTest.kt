@@ -39,8 +39,9 @@ class CueAlarmPluginTest : BridgeTest() {
         val endsAt = System.currentTimeMillis() + 10_000
         assertTrue(call("CueAlarm", "arm", """{"endsAtMs":$endsAt,"body":"Last interval"}""").getBoolean("success"))
         assertEquals(endsAt - 3000, alarms.nextAlarmClock.triggerTime)
-        assertEquals(endsAt, outcome().getLong("expectedMs"))
-        assertEquals(0L, outcome().getLong("firedMs"))
+        val armed = outcome()
+        assertEquals(endsAt, armed.getLong("expectedMs"))
+        assertEquals(0L, armed.getLong("firedMs"))
 
         var played = 0
         ShadowMediaPlayer.setMediaInfoProvider { played++; ShadowMediaPlayer.MediaInfo(300, 0) }
