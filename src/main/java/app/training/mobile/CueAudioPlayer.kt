@@ -51,8 +51,8 @@ object CueAudioPlayer {
         try { it.release() } catch (e: Exception) {}
         finishOnce()
       }
-      mp.setOnErrorListener { it2, _, _ ->
-        try { it2.release() } catch (e: Exception) {}
+      mp.setOnErrorListener { player, _, _ ->
+        try { player.release() } catch (e: Exception) {}
         finishOnce()
         true
       }
