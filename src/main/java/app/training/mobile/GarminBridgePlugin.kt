@@ -245,7 +245,7 @@ class GarminBridgePlugin : Plugin() {
     private fun plainToJson(v: Any?): Any? = when (v) {
         null -> JSONObject.NULL
         is Map<*, *> -> JSObject().apply {
-            for ((k, vv) in v) put(k.toString(), plainToJson(vv))
+            for ((k, value) in v) put(k.toString(), plainToJson(value))
         }
         is List<*> -> JSArray().apply {
             for (item in v) put(plainToJson(item))
