@@ -55,8 +55,7 @@ class AppUpdatePlugin : Plugin() {
         Thread {
             try {
                 val ctx = context
-                val pm = ctx.packageManager
-                val pkgInfo = pm.getPackageInfo(ctx.packageName, 0)
+                val pkgInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
 
                 val currentVersionCode: Int
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
