@@ -38,7 +38,7 @@ class CueAlarmPluginTest : BridgeTest() {
     fun armedAlarmFiresAndPlaysTheFinalCue() {
         val endsAt = System.currentTimeMillis() + 10_000
         assertTrue(call("CueAlarm", "arm", """{"endsAtMs":$endsAt,"body":"Last interval"}""").getBoolean("success"))
-        assertEquals(endsAt - 3000, alarms.nextAlarmClock.triggerTime)
+        assertEquals(endsAt - CueAlarm.CUE_LEAD_MS, alarms.nextAlarmClock.triggerTime)
         val armed = outcome()
         assertEquals(endsAt, armed.getLong("expectedMs"))
         assertEquals(0L, armed.getLong("firedMs"))
