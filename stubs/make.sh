@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes what the stand-in update server (stubs/UpdateServer.kt) serves and trusts, in target/stubs:
+# Makes what the stand-in update server (stubs/UpdateServer.java) serves and trusts, in target/stubs:
 # its key for the DNS name updates.example, a trust store that the tests' JVM reads, and two APKs
 # made by Debian's aapt in www/: app-2.apk (app.training.mobile, versionCode 2) and other.apk.
 set -euo pipefail
