@@ -92,7 +92,7 @@ class AppUpdatePluginTest : BridgeTest() {
         assertEquals(confirm.action, await { shadowOf(activity.application).nextStartedActivity }.action)
         assertTrue(answers(result).isEmpty())
         ReportingSession.report(activity, PackageInstaller.STATUS_SUCCESS)
-        assertEquals(PackageInstaller.STATUS_SUCCESS, await { answers(result).firstOrNull() }.getJSONObject("data").getInt("status"))
+        assertEquals(PackageInstaller.STATUS_SUCCESS, firstAnswer(result).getJSONObject("data").getInt("status"))
     }
 
     @Test

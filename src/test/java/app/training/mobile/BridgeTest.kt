@@ -87,11 +87,11 @@ abstract class BridgeTest {
         activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
     }
 
+    /** Waits for the first message sent back under a callback id. */
+    fun firstAnswer(id: String) = await { answers(id).firstOrNull() }
+
     /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
-    fun call(plugin: String, method: String, options: String = "{}"): JSONObject {
-        val id = post(plugin, method, options)
-        return await { answers(id).firstOrNull() }
-    }
+    fun call(plugin: String, method: String, options: String = "{}") = firstAnswer(post(plugin, method, options))
 
     companion object {
         private const val PREFIX = "window.Capacitor.fromNative("

@@ -26,7 +26,7 @@ class GarminBridgePluginTest : BridgeTest() {
     private fun grantBluetooth() = shadowOf(activity.application)
         .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
 
-    private fun event(id: String) = await { answers(id).firstOrNull() }.getJSONObject("data")
+    private fun event(id: String) = firstAnswer(id).getJSONObject("data")
 
     @Test
     fun connectAfterThePermissionDialogFindsTheWatchAndForwardsItsMessages() {
@@ -35,7 +35,7 @@ class GarminBridgePluginTest : BridgeTest() {
         val watchEvents = listen("GarminBridge", "watchEvent")
         val connect = post("GarminBridge", "connect")
         answerPermissions(grant = true)
-        assertTrue(await { answers(connect).firstOrNull() }.getJSONObject("data").getBoolean("initializing"))
+        assertTrue(firstAnswer(connect).getJSONObject("data").getBoolean("initializing"))
         val watch = event(ready)
         assertEquals("Forerunner", watch.getString("name"))
         assertEquals("4242", watch.getString("deviceId"))
@@ -79,7 +79,7 @@ class GarminBridgePluginTest : BridgeTest() {
         grantBluetooth()
         val missing = listen("GarminBridge", "gcmMissing")
         call("GarminBridge", "connect")
-        await { answers(missing).firstOrNull() }
+        firstAnswer(missing)
     }
 
     @Test
@@ -88,7 +88,7 @@ class GarminBridgePluginTest : BridgeTest() {
         garminConnect(null)
         val none = listen("GarminBridge", "noDevice")
         call("GarminBridge", "connect")
-        await { answers(none).firstOrNull() }
+        firstAnswer(none)
         assertFalse(call("GarminBridge", "sendToWatch").getBoolean("success"))
     }
 
@@ -98,7 +98,7 @@ class GarminBridgePluginTest : BridgeTest() {
         val denied = listen("GarminBridge", "permissionDenied")
         val connect = post("GarminBridge", "connect")
         answerPermissions(grant = false)
-        assertEquals("Bluetooth permission denied", await { answers(connect).firstOrNull() }.getJSONObject("error").getString("message"))
-        await { answers(denied).firstOrNull() }
+        assertEquals("Bluetooth permission denied", firstAnswer(connect).getJSONObject("error").getString("message"))
+        firstAnswer(denied)
     }
 }

@@ -15,7 +15,7 @@ class MicPermissionPluginTest : BridgeTest() {
 
         val request = post("MicPermission", "request")
         answerPermissions(grant = true)
-        assertEquals("granted", status(await { answers(request).firstOrNull() }))
+        assertEquals("granted", status(firstAnswer(request)))
         assertEquals("granted", status(call("MicPermission", "check")))
     }
 
@@ -24,7 +24,7 @@ class MicPermissionPluginTest : BridgeTest() {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
         val request = post("MicPermission", "request")
         answerPermissions(grant = false)
-        assertEquals("blocked", status(await { answers(request).firstOrNull() }))
+        assertEquals("blocked", status(firstAnswer(request)))
     }
 
     @Test
