@@ -36,7 +36,7 @@ class ReportingSession : ShadowPackageInstaller.ShadowSession() {
     }
 }
 
-@Config(shadows = [RecordingWebView::class, ReportingSession::class])
+@Config(shadows = [ReportingSession::class])
 class AppUpdatePluginTest : BridgeTest() {
     private fun serve(latest: String) = File(WWW, "latest.json").writeText(latest)
     private fun allowInstalls(allowed: Boolean) = shadowOf(activity.packageManager).setCanRequestPackageInstalls(allowed)

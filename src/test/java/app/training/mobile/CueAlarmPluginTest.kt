@@ -76,7 +76,7 @@ class CueAlarmPluginTest : BridgeTest() {
     }
 
     @Test
-    @Config(shadows = [RecordingWebView::class, RefusingAlarmClock::class])
+    @Config(shadows = [RefusingAlarmClock::class])
     fun aRefusedAlarmClockFallsBackToAnElapsedAlarm() {
         call("CueAlarm", "arm", """{"endsAtMs":${System.currentTimeMillis() + 10_000}}""")
         val alarm = shadowOf(alarms).scheduledAlarms.single()
